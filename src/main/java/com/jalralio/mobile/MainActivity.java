@@ -30,6 +30,7 @@ import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsService;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -590,7 +591,20 @@ public class MainActivity extends QtActivity
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private static final String CUSTOMTABS_SERVICE = "androidx.browser.customtabs.CustomTabsService";
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Android answers requestPermissions here; its STORAGE_REQUEST branch tells the native side.
+        if (requestCode == STORAGE_REQUEST)
+        {
+            boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            onActivityResult(requestCode, granted ? RESULT_OK : RESULT_CANCELED, null);
+        }
+    }
+
+    // The action that custom-tabs browsers declare their service under
+    private static final String CUSTOMTABS_SERVICE = CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION;
     private static final String CHROME_PACKAGE = "com.android.chrome";
 
     /**

@@ -1,0 +1,8 @@
+// Stand-in for ML Kit's document scanner entry point (not served): see GmsDocumentScanner.
+package com.google.mlkit.vision.documentscanner;
+
+public class GmsDocumentScanning {
+    public static GmsDocumentScanner getClient(GmsDocumentScannerOptions options) {
+        return new GmsDocumentScanner(options);
+    }
+}

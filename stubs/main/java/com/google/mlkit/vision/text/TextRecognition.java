@@ -1,0 +1,10 @@
+// Stand-in for ML Kit's text recognition entry point: see TextRecognizer.
+package com.google.mlkit.vision.text;
+
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+
+public class TextRecognition {
+    public static TextRecognizer getClient(TextRecognizerOptions options) {
+        return new TextRecognizer();
+    }
+}
