@@ -10,6 +10,7 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 import com.jalralio.mobile.stubs.ShadowMainActivity;
 
 import java.io.File;
@@ -38,11 +39,13 @@ public class AppHost {
 
     /** Android starts ML Kit's init provider and the activity, then the Qt side calls onQtCompleted. */
     static MainActivity launch(Intent intent) throws Exception {
-        // FileProvider keeps the roots of an earlier run's directories
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        Robolectric.buildContentProvider(MlKitInitProvider.class).create("com.jalralio.mobile.mlkitinitprovider");
+        forgetProviderRoots();
+        try {
+            MlKitContext.getInstance();
+        } catch (IllegalStateException e) {
+            // Once per process, which Robolectric keeps across tests
+            Robolectric.buildContentProvider(MlKitInitProvider.class).create("com.jalralio.mobile.mlkitinitprovider");
+        }
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         MainActivity.onQtCompleted();
@@ -54,8 +57,16 @@ public class AppHost {
         return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
+    /** FileProvider keeps the roots of an earlier run's directories. */
+    private static void forgetProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** A file as another app shares it: a content URI. */
     static Uri shared(File file) throws Exception {
+        forgetProviderRoots();
         Context context = RuntimeEnvironment.getApplication();
         File copy = new File(context.getFilesDir(), file.getName());
         Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
