@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider;
 
 import com.google.mlkit.common.internal.MlKitInitProvider;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
+import com.jalralio.mobile.stubs.ShadowDocumentEditor;
 import com.jalralio.mobile.stubs.ShadowMainActivity;
 
 import java.io.File;
@@ -40,6 +41,7 @@ public class AppHost {
     /** Android starts ML Kit's init provider and the activity, then the Qt side calls onQtCompleted. */
     static MainActivity launch(Intent intent) throws Exception {
         forgetProviderRoots();
+        ShadowDocumentEditor.reset(); // a fresh native side, as in a new process
         try {
             MlKitContext.getInstance();
         } catch (IllegalStateException e) {

@@ -1,9 +1,12 @@
 package com.jalralio.mobile;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Color;
 
 import java.io.File;
 
@@ -21,10 +24,16 @@ public class LaunchTest {
         File other = new File(context.getCacheDir(), "remarkable_2.epub");
         assertTrue(stale.createNewFile() && other.createNewFile());
 
-        AppHost.launch();
+        MainActivity activity = AppHost.launch();
 
         assertFalse(stale.exists());
         assertTrue(other.exists());
         assertTrue(AppHost.nativeCalls().stream().anyMatch(call -> call.startsWith("setKeyboardY(")));
+
+        // System bars are drawn by the app, again after a configuration change
+        activity.getWindow().setStatusBarColor(Color.RED);
+        activity.onConfigurationChanged(new Configuration());
+        assertEquals(Color.TRANSPARENT, activity.getWindow().getStatusBarColor());
+        assertEquals(Color.BLACK, activity.getWindow().getNavigationBarColor());
     }
 }

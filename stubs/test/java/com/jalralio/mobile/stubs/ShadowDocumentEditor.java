@@ -23,7 +23,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowView;
 
 @Implements(DocumentEditor.class)
@@ -40,7 +39,6 @@ public class ShadowDocumentEditor extends ShadowView {
     @RealObject
     private DocumentEditor m_editor;
 
-    @Resetter
     public static void reset() {
         s_texts.clear();
     }
@@ -219,10 +217,16 @@ public class ShadowDocumentEditor extends ShadowView {
     @Implementation
     protected int textBoundariesAtCursor(long nativeObject) {
         Editable text = text(nativeObject);
-        int caps = TextUtils.getCapsMode(text, Selection.getSelectionStart(text),
-            TextUtils.CAP_MODE_WORDS | TextUtils.CAP_MODE_SENTENCES);
+        int at = Selection.getSelectionStart(text), before = at;
+        while (before > 0 && (text.charAt(before - 1) == ' ' || text.charAt(before - 1) == '\t')) {
+            before--;
+        }
+        // A word starts after white space; a sentence at a line's start or after ". ", "! ", "? "
+        boolean word = at == 0 || Character.isWhitespace(text.charAt(at - 1));
+        boolean sentence = before == 0 || text.charAt(before - 1) == '\n'
+            || (before < at && ".!?".indexOf(text.charAt(before - 1)) >= 0);
         // QInputMethod::AtWordBoundary=0x01, QInputMethod::AtSentenceBoundary=0x02
-        return ((caps & TextUtils.CAP_MODE_WORDS) != 0 ? 0x01 : 0) | ((caps & TextUtils.CAP_MODE_SENTENCES) != 0 ? 0x02 : 0);
+        return (word ? 0x01 : 0) | (sentence ? 0x02 : 0);
     }
 
     @Implementation
