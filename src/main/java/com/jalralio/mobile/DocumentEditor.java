@@ -172,6 +172,10 @@ public class DocumentEditor extends View {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // System keys such as back and volume go on to the activity and the system.
+        if (event.isSystem())
+            return super.onKeyDown(keyCode, event);
+
         // For keys with no character, such as arrows, getUnicodeChar returns 0. Unmapped
         // non-character keys therefore reach the native side with code 0.
         int unicode = event.getUnicodeChar();
@@ -249,14 +253,16 @@ public class DocumentEditor extends View {
         // Any repeat count above 0 marks the press as an auto-repeat.
         keyPress(m_nativeObject, code, unicode, modifier, event.getRepeatCount() > 0);
 
-        // Every key-down is reported as handled, so none falls through to the default View or
-        // Activity handling.
+        // Every other key-down is reported as handled, so none falls through to the default View
+        // or Activity handling.
         return true;
     }
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Key-ups are consumed and not forwarded. The native side only ever sees presses.
+        // Other key-ups are consumed and not forwarded. The native side only ever sees presses.
+        if (event.isSystem())
+            return super.onKeyUp(keyCode, event);
         return true;
     }
 

@@ -114,6 +114,8 @@ public class DocumentScannerActivity extends AppCompatActivity {
                                 } catch (IOException e) {
                                     Log.w(TAG, "Unable to read document-scanned JPEG image file");
                                     e.printStackTrace();
+                                    // The PDF is still returned, under the fallback title.
+                                    setResultAndFinish();
                                     return;
                                 }
 
@@ -142,6 +144,7 @@ public class DocumentScannerActivity extends AppCompatActivity {
                                             if (name.length() > minTitleLength && !isNumeric(name))
                                                 nameAtomic.set(name);
 
+                                            recognizer.close();
                                             // Finishes whether or not a title was found.
                                             // setResultAndFinish then falls back to a time-based
                                             // name.
@@ -152,6 +155,7 @@ public class DocumentScannerActivity extends AppCompatActivity {
                                         @Override
                                         public void onFailure(@NonNull Exception e) {
                                             Log.w(TAG, "Text recognizer failed");
+                                            recognizer.close();
                                             setResultAndFinish();
                                         }
                                     });

@@ -400,11 +400,11 @@ public class MainActivity extends QtActivity
                     }
                 }
 
-                // Combine what's recevied from filtered extra intents
-                Parcelable[] parcels = extraIntents.toArray(new Parcelable[extraIntents.size()]);
-
                 // And setup the chooser associating it with uris.
                 shareIntent = Intent.createChooser(extraIntents.remove(0), "Sharing " + name);
+
+                // Combine what's recevied from filtered extra intents, less the chooser's own one
+                Parcelable[] parcels = extraIntents.toArray(new Parcelable[extraIntents.size()]);
                 shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, parcels);
             }
             m_instance.startActivityForResult(shareIntent, SHARE_FILE_REQUEST);
@@ -511,17 +511,17 @@ public class MainActivity extends QtActivity
             // Copies land in the cache dir as "remarkable_<random><ext>"; cleanCache removes the
             // .pdf ones on the next onCreate.
             File file = File.createTempFile("remarkable_", ext, context.getCacheDir());
-            FileOutputStream out = new FileOutputStream(file);
-
-            byte[] buf = new byte[16 * 1024];
-            int len;
-
-            while ((len = in.read(buf, 0, buf.length)) != -1)
+            // Both streams close on every path, so a failed copy holds no descriptors
+            try (in; FileOutputStream out = new FileOutputStream(file))
             {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[16 * 1024];
+                int len;
+
+                while ((len = in.read(buf, 0, buf.length)) != -1)
+                {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
-            in.close();
 
             String filePath = "file:" + file.getAbsolutePath();
 

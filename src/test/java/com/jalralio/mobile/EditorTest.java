@@ -116,6 +116,9 @@ public class EditorTest {
         assertEquals("\n|", text());
         assertTrue(m_editor.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
         m_editor.onKeyDown(KeyEvent.KEYCODE_TAB, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB, 2));
+        // Back and volume keys go on to the activity and the system
+        assertFalse(m_editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(m_editor.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
 
         assertEquals(Arrays.asList(
             "keyPress(7, 0x42, 98, 0x0, false)",

@@ -39,9 +39,14 @@ public class ScanTest {
 
     /**
      * Runs a scan as Android and the camera device would: the device answers with a PDF and one
-     * page image holding these lines, or cancels when there are none. Returns the imports.
+     * page image holding these lines (or one that can't be read), or cancels when there are none.
+     * Returns the imports.
      */
     private static List<String> scan(String... lines) throws Exception {
+        return scan(true, lines);
+    }
+
+    private static List<String> scan(boolean readable, String... lines) throws Exception {
         ShadowLog.clear();
         MainActivity main = AppHost.launch();
         MainActivity.scanDocument();
@@ -62,7 +67,8 @@ public class ScanTest {
             shadowOf(scanner).receiveResult(scan, Activity.RESULT_OK, new Intent(scan)
                 .putExtra(GmsDocumentScanner.EXTRA_PDF, Uri.fromFile(pdf))
                 .putParcelableArrayListExtra(GmsDocumentScanner.EXTRA_PAGES,
-                    new ArrayList<>(Arrays.asList(Uri.fromFile(page(scanner.getCacheDir(), lines))))));
+                    new ArrayList<>(Arrays.asList(Uri.fromFile(
+                        readable ? page(scanner.getCacheDir(), lines) : new File(scanner.getCacheDir(), "gone.jpg"))))));
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scanner.isFinishing());
@@ -104,6 +110,7 @@ public class ScanTest {
     public void scanWithoutATitleIsNamedByDate() throws Exception {
         assertTrue(scan("12345").get(0).matches(DATE_NAME));
         assertTrue(scan().get(0).matches(DATE_NAME));
+        assertTrue(scan(false, "Quarterly Report").get(0).matches(DATE_NAME));
     }
 
     @Test

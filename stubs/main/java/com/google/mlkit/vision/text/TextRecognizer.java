@@ -10,6 +10,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class TextRecognizer {
+public class TextRecognizer implements Closeable {
     // TSV columns: level page_num block_num par_num line_num word_num left top width height conf text
     private static final int BLOCK = 2, PARAGRAPH = 3, LINE = 4, TEXT = 11;
 
@@ -75,5 +76,10 @@ public class TextRecognizer {
                 png.delete();
             }
         }
+    }
+
+    // Each process call runs its own tesseract, so nothing is held between calls.
+    @Override
+    public void close() {
     }
 }
