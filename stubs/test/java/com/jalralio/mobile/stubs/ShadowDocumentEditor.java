@@ -35,11 +35,16 @@ public class ShadowDocumentEditor extends ShadowView {
 
     // Native objects outlive any one view, as on the native side
     private static final Map<Long, Editable> s_texts = new ConcurrentHashMap<>();
+    private static volatile int s_run;
+
+    // The run (reset) this view was made in
+    private final int m_run = s_run;
 
     @RealObject
     private DocumentEditor m_editor;
 
     public static void reset() {
+        s_run++;
         s_texts.clear();
     }
 
@@ -129,7 +134,10 @@ public class ShadowDocumentEditor extends ShadowView {
 
     @Implementation
     protected void destroyNativeObject(long nativeObject) {
-        s_texts.remove(nativeObject);
+        // A view from an earlier run is finalized late, in this one's process; its handle is gone
+        if (m_run == s_run) {
+            s_texts.remove(nativeObject);
+        }
     }
 
     @Implementation
