@@ -47,11 +47,11 @@ public class MainActivity extends QtActivity
     private static final String TAG = "reMarkable";
 
     private static final String PDF_TYPE = "application/pdf";
-    private static final String EPUB_TYPE1 = "application/epub";
-    private static final String EPUB_TYPE2 = "application/epub+zip";
-    private static final String EPUB_TYPE3 = "application/x-wwf";
-    private static final String EPUB_TYPE4 = "application/x-gzpdf";
-    private static final String EPUB_TYPE5 = "application/x-bzpdf";
+    private static final String EPUB_TYPE = "application/epub";
+    private static final String EPUB_ZIP_TYPE = "application/epub+zip";
+    private static final String WWF_TYPE = "application/x-wwf";
+    private static final String GZPDF_TYPE = "application/x-gzpdf";
+    private static final String BZPDF_TYPE = "application/x-bzpdf";
 
     /**
      * Used both as the picker filter and as the import check, so a type added here becomes both
@@ -59,11 +59,11 @@ public class MainActivity extends QtActivity
      */
     private static final String[] SUPPORTED_MIMETYPES = {
         PDF_TYPE,
-        EPUB_TYPE1,
-        EPUB_TYPE2,
-        EPUB_TYPE3,
-        EPUB_TYPE4,
-        EPUB_TYPE5,
+        EPUB_TYPE,
+        EPUB_ZIP_TYPE,
+        WWF_TYPE,
+        GZPDF_TYPE,
+        BZPDF_TYPE,
     };
 
     private static final String[] STORAGE_PERMS = {
