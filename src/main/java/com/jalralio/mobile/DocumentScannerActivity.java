@@ -228,7 +228,7 @@ public class DocumentScannerActivity extends AppCompatActivity {
      */
     private boolean isNumeric(String string) {
         try {
-            double d = Double.parseDouble(string);
+            Double.parseDouble(string);
         } catch (NumberFormatException nfe) {
             return false;
         }

@@ -24,7 +24,6 @@ import android.provider.OpenableColumns;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
@@ -158,7 +157,7 @@ public class MainActivity extends QtActivity
         );
 
         // Notify when keyboard is shown to determine screen real estate
-        ((ViewGroup) decorView.getRootView()).getViewTreeObserver().addOnGlobalLayoutListener(
+        decorView.getRootView().getViewTreeObserver().addOnGlobalLayoutListener(
             new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -387,9 +386,8 @@ public class MainActivity extends QtActivity
                 if (!resInfo.isEmpty()) {
                     for (ResolveInfo info : resInfo) {
                         String packageName = info.activityInfo.packageName;
-                        String packageLower = packageName.toLowerCase();
 
-                        if (packageLower.contains("com.jalralio.mobile")) {
+                        if (packageName.toLowerCase().contains("com.jalralio.mobile")) {
                             continue;
                         }
 
@@ -569,11 +567,11 @@ public class MainActivity extends QtActivity
         }
         else if (requestCode == SHARE_FILE_REQUEST)
         {
-            Log.w(TAG, "Finished sharing file " + String.valueOf(resultCode));
+            Log.w(TAG, "Finished sharing file " + resultCode);
         }
         else if (requestCode == SCAN_DOC_REQUEST)
         {
-            Log.w(TAG, "Scanner activity finished with result code: " + String.valueOf(resultCode));
+            Log.w(TAG, "Scanner activity finished with result code: " + resultCode);
             if (resultCode != RESULT_CANCELED)
             {
                 // A path from the scanner is parsed as a URI and imported flagged as scanned.
@@ -647,10 +645,8 @@ public class MainActivity extends QtActivity
 
     public static String getKeyboardType()
     {
-        String defaultInputMethod =
-            Settings.Secure.getString(m_instance.getApplicationContext().getContentResolver(),
-                                      Settings.Secure.DEFAULT_INPUT_METHOD);
-        return defaultInputMethod;
+        return Settings.Secure.getString(m_instance.getApplicationContext().getContentResolver(),
+                                         Settings.Secure.DEFAULT_INPUT_METHOD);
     }
 
     /**
