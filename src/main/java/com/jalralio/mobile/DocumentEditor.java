@@ -221,10 +221,10 @@ public class DocumentEditor extends View {
                 break;
             default:
                 // a-z map to Qt's upper-case letter key codes
-                if (unicode >= 97 && unicode <= 122) {
+                if (unicode >= 'a' && unicode <= 'z') {
                     // Example: 'a' (97) becomes 65, the code of 'A'. Only a-z are shifted. Every
                     // other character is passed through unchanged.
-                    code = unicode - 32;
+                    code = unicode - ('a' - 'A');
                 } else {
                     code = unicode;
                 }

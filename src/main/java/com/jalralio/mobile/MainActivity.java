@@ -128,7 +128,7 @@ public class MainActivity extends QtActivity
 
         // From API 30 the insets controller replaces the deprecated visibility flag; both set dark
         // status bar icons over the transparent bar.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().getDecorView().getWindowInsetsController().setSystemBarsAppearance(
                     WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS,
                     WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS);
@@ -626,7 +626,7 @@ public class MainActivity extends QtActivity
         if (isChromeCustomTabsSupported())
         {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.setToolbarColor(Color.parseColor("#000000"));
+            builder.setToolbarColor(Color.BLACK);
             CustomTabsIntent customTabsIntent = builder.build();
             customTabsIntent.launchUrl(m_instance, webpage);
         }
