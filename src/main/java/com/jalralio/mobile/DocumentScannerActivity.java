@@ -22,6 +22,7 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanning;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.File;
@@ -85,11 +86,11 @@ public class DocumentScannerActivity extends AppCompatActivity {
             new ActivityResultContracts.StartIntentSenderForResult(),
             result -> {
                 if (result.getResultCode() == RESULT_OK) {
-                    GmsDocumentScanningResult scanResultIntent = GmsDocumentScanningResult.fromActivityResultIntent(result.getData());
+                    GmsDocumentScanningResult scanResult = GmsDocumentScanningResult.fromActivityResultIntent(result.getData());
                     Log.d(TAG, "Scanner result == RESULT_OK");
 
-                    if (scanResultIntent.getPdf() != null) {
-                        File externalPdf = new File(scanResultIntent.getPdf().getUri().getPath());
+                    if (scanResult.getPdf() != null) {
+                        File externalPdf = new File(scanResult.getPdf().getUri().getPath());
                         // Wraps the scanner's file as a content URI under the "<package>.provider"
                         // authority. This is the value sent back as "filepath".
                         Uri pdfUri = FileProvider.getUriForFile(DocumentScannerActivity.this, getPackageName() + ".provider", externalPdf);
@@ -101,7 +102,7 @@ public class DocumentScannerActivity extends AppCompatActivity {
                         // returned at once with the fallback title.
                         setResultAndFinish(); // We can't do title-guessing on Android 12 or lower
                     } else {
-                        List<GmsDocumentScanningResult.Page> pages = scanResultIntent.getPages(); // JPEG only
+                        List<GmsDocumentScanningResult.Page> pages = scanResult.getPages(); // JPEG only
 
                         // Look for a title on the first two pages
                         for (int i = 0; i < 2; i++) {
@@ -119,7 +120,7 @@ public class DocumentScannerActivity extends AppCompatActivity {
                                     return;
                                 }
 
-                                com.google.mlkit.vision.text.TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+                                TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
                                 recognizer.process(inImg)
                                     .addOnSuccessListener(new OnSuccessListener<Text>() {
                                         @Override
