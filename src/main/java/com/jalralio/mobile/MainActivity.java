@@ -91,7 +91,7 @@ public class MainActivity extends QtActivity
     static void scanDocument()
     {
         m_instance.startScanDocIntent();
-    };
+    }
 
     @Override
     protected void onNewIntent(Intent intent)
@@ -379,7 +379,7 @@ public class MainActivity extends QtActivity
             }
             else
             {
-                // Find all extra application' intents which might handle PDF files.
+                // Find all other applications' intents which might handle PDF files.
                 final List<Intent> extraIntents = new ArrayList<Intent>();
                 final List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(intent, 0);
 
@@ -401,7 +401,7 @@ public class MainActivity extends QtActivity
                 // And setup the chooser associating it with uris.
                 shareIntent = Intent.createChooser(extraIntents.remove(0), "Sharing " + name);
 
-                // Combine what's recevied from filtered extra intents, less the chooser's own one
+                // Combine what's received from filtered extra intents, less the chooser's own one
                 Parcelable[] parcels = extraIntents.toArray(new Parcelable[extraIntents.size()]);
                 shareIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, parcels);
             }
