@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityJobsTest {
+public class MainActivityTest {
     private static final Pattern FILE_SELECTED = Pattern.compile("fileSelected\\(file:(.*), (.*), false\\)");
 
     private final Context m_context = RuntimeEnvironment.getApplication();
